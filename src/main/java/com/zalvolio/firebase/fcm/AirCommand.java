@@ -1,6 +1,7 @@
 package com.zalvolio.firebase.fcm;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -297,9 +298,13 @@ public class AirCommand implements FREFunction {
     }
 
     /**
-     * Always reports false. The system is never queried.
+     * Asks the system whether it restricts this app in the background. Below API 28, where the
+     * system can't tell, reports false.
      */
     private Boolean isBackgroundRestricted() {
+        if(Build.VERSION.SDK_INT>=28){
+            return ((ActivityManager) _activity.getSystemService(Context.ACTIVITY_SERVICE)).isBackgroundRestricted();
+        }
         return false;
     }
 
