@@ -24,18 +24,22 @@ public class FirebaseMessaging {
     }
 
     public synchronized Task<Void> subscribeToTopic(String topic) {
-        if (!TOPIC_NAME.matcher(topic).matches()) {
-            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
-        }
-        topics.add(topic);
-        return Tasks.forResult(null);
+        return changeTopics(topic, true);
     }
 
     public synchronized Task<Void> unsubscribeFromTopic(String topic) {
+        return changeTopics(topic, false);
+    }
+
+    private Task<Void> changeTopics(String topic, boolean subscribe) {
         if (!TOPIC_NAME.matcher(topic).matches()) {
             return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
         }
-        topics.remove(topic);
+        if (subscribe) {
+            topics.add(topic);
+        } else {
+            topics.remove(topic);
+        }
         return Tasks.forResult(null);
     }
 
