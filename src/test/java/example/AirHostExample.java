@@ -45,6 +45,7 @@ public class AirHostExample {
     public void run() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         open();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         AlertDialog dialog = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             if (line.isBlank()) {
@@ -55,7 +56,7 @@ public class AirHostExample {
             String argument = parts.length > 1 ? parts[1] : null;
             switch (parts[0]) {
                 case "token":
-                    Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(argument);
+                    service.onNewToken(argument);
                     break;
                 case "message":
                     Map<String, String> data = new HashMap<>();
@@ -64,10 +65,10 @@ public class AirHostExample {
                         String key = keys.next();
                         data.put(key, json.getString(key));
                     }
-                    Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, null));
+                    service.onMessageReceived(new RemoteMessage(data, null));
                     break;
                 case "deleted":
-                    Robolectric.setupService(MyFirebaseMessagingService.class).onDeletedMessages();
+                    service.onDeletedMessages();
                     break;
                 case "tap":
                     tap(new JSONObject(argument));

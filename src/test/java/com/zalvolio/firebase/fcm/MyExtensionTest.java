@@ -13,6 +13,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 
@@ -83,6 +84,10 @@ public class MyExtensionTest {
         return Robolectric.setupService(MyFirebaseMessagingService.class);
     }
 
+    private SharedPreferences prefs() {
+        return activity.getSharedPreferences(ExConsts.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+    }
+
     private NotificationChannel channel(String json) {
         command("createNotificationChannel", json);
         return activity.getSystemService(NotificationManager.class).getNotificationChannel("c1");
@@ -116,7 +121,7 @@ public class MyExtensionTest {
 
     @Test
     public void stackStopsAtNonObjectElementAndIsStillEmptied() {
-        activity.getSharedPreferences(ExConsts.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString(ExConsts.KEY_DATA_MSG, "[{\"a\":\"1\"},5,{\"b\":\"2\"}]").apply();
         command("getDataMessagesStack");
         command("getDataMessagesStack");
@@ -126,10 +131,10 @@ public class MyExtensionTest {
     @Test
     public void serviceDropsMessageWhenStoredStackIsNotJson() {
         extension.dispose();
-        activity.getSharedPreferences(ExConsts.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString(ExConsts.KEY_DATA_MSG, "oops").apply();
         service().onMessageReceived(new RemoteMessage(Collections.singletonMap("a", "1"), null));
-        assertEquals("oops", activity.getSharedPreferences(ExConsts.SHARED_PREFERENCES, Context.MODE_PRIVATE)
+        assertEquals("oops", prefs()
                 .getString(ExConsts.KEY_DATA_MSG, null));
     }
 
