@@ -57,7 +57,7 @@ public class MyFirebaseMessagingIntent extends Activity{
         Uri newUri = uriBuilder.build();
 
         Intent intent = new Intent(Intent.ACTION_VIEW, newUri);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         toTrace("build intent finished");
 
         toTrace("startActivity started...");

@@ -160,7 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         toTrace("buildPendingIntent $jsonResult = " + $jsonResult);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, newUri);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         toTrace("buildPendingIntent 02");
 
         // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier pending intent built here.
