@@ -250,7 +250,7 @@ public class AirCommand implements FREFunction {
             // JSONException handler in call() does not catch.
             String lightColor = data.getString("lightColor");
             if(lightColor.length()>0){
-                channel.setLightColor(Color.parseColor(data.getString("lightColor")));
+                channel.setLightColor(Color.parseColor(lightColor));
             }
 
             String groupId = data.getString("groupId");

@@ -7,8 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.Set;
-
 import nativeTestFirebaseFcm.ExConsts;
 
 import org.json.JSONException;
@@ -26,8 +24,7 @@ public class MyFirebaseMessagingIntent extends Activity{
         super.onCreate($savedInstanceState);
         toTrace("onCreate");
 
-        Intent previousIntent = getIntent();
-        Bundle bundle = previousIntent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         // Requires the launching intent to carry extras. Each key is traced before the conversion.
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
@@ -35,8 +32,7 @@ public class MyFirebaseMessagingIntent extends Activity{
         }
 
         JSONObject json = new JSONObject();
-        Set<String> keys = bundle.keySet();
-        for (String key : keys) {
+        for (String key : bundle.keySet()) {
             try {
                 // JSONObject.wrap, available from API 19, converts nested Bundles, arrays and
                 // collections. Older versions store the raw value.
