@@ -28,18 +28,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private SharedPreferences _prefs;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // When AIR is not running, the token is written before the flag. checkIfTokenRefreshed
         // reads the flag first and then the token.
         if(MyExtension.AS3_CONTEXT != null) {
-            MyExtension.toDispatch(ExConsts.TOKEN_REFRESHED, s);
+            MyExtension.toDispatch(ExConsts.TOKEN_REFRESHED, token);
         } else {
             if(_prefs==null){
                 _prefs = getSharedPreferences(ExConsts.SHARED_PREFERENCES, Context.MODE_PRIVATE);
             }
-            _prefs.edit().putString(ExConsts.KEY_TOKEN, s).apply();
+            _prefs.edit().putString(ExConsts.KEY_TOKEN, token).apply();
             _prefs.edit().putBoolean(ExConsts.KEY_IS_TOKEN_REFRESHED, true).apply();
         }
     }
