@@ -59,19 +59,13 @@ public class AirHostExample {
                     service.onNewToken(argument);
                     break;
                 case "message":
-                    Map<String, String> data = new HashMap<>();
-                    JSONObject json = new JSONObject(argument);
-                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        data.put(key, json.getString(key));
-                    }
-                    service.onMessageReceived(new RemoteMessage(data, null));
+                    service.onMessageReceived(new RemoteMessage(strings(argument), null));
                     break;
                 case "deleted":
                     service.onDeletedMessages();
                     break;
                 case "tap":
-                    tap(new JSONObject(argument));
+                    tap(strings(argument));
                     break;
                 case "close":
                     extension.dispose();
@@ -108,11 +102,20 @@ public class AirHostExample {
         }
     }
 
-    private void tap(JSONObject extras) throws Exception {
-        Intent intent = new Intent();
-        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+    private static Map<String, String> strings(String json) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        JSONObject object = new JSONObject(json);
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            intent.putExtra(key, extras.getString(key));
+            map.put(key, object.getString(key));
+        }
+        return map;
+    }
+
+    private void tap(Map<String, String> extras) {
+        Intent intent = new Intent();
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            intent.putExtra(extra.getKey(), extra.getValue());
         }
         ActivityController<MyFirebaseMessagingIntent> tapped =
                 Robolectric.buildActivity(MyFirebaseMessagingIntent.class, intent).setup();
