@@ -121,8 +121,7 @@ public class MyExtensionTest {
 
     @Test
     public void stackStopsAtNonObjectElementAndIsStillEmptied() {
-        prefs().edit()
-                .putString(ExConsts.KEY_DATA_MSG, "[{\"a\":\"1\"},5,{\"b\":\"2\"}]").apply();
+        prefs().edit().putString(ExConsts.KEY_DATA_MSG, "[{\"a\":\"1\"},5,{\"b\":\"2\"}]").apply();
         command("getDataMessagesStack");
         command("getDataMessagesStack");
         assertEquals(List.of(ExConsts.ON_MESSAGE + " {\"a\":\"1\"}"), events);
@@ -131,11 +130,9 @@ public class MyExtensionTest {
     @Test
     public void serviceDropsMessageWhenStoredStackIsNotJson() {
         extension.dispose();
-        prefs().edit()
-                .putString(ExConsts.KEY_DATA_MSG, "oops").apply();
+        prefs().edit().putString(ExConsts.KEY_DATA_MSG, "oops").apply();
         service().onMessageReceived(new RemoteMessage(Collections.singletonMap("a", "1"), null));
-        assertEquals("oops", prefs()
-                .getString(ExConsts.KEY_DATA_MSG, null));
+        assertEquals("oops", prefs().getString(ExConsts.KEY_DATA_MSG, null));
     }
 
     @Test
